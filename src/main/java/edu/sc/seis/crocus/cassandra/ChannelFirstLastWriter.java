@@ -1,0 +1,7 @@
+package edu.sc.seis.crocus.cassandra;
+
+/**
+ * Has no members.
+ */
+public class ChannelFirstLastWriter {
+}
