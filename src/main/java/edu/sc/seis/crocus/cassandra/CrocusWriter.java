@@ -64,6 +64,10 @@ public class CrocusWriter implements BudLightWriter {
                         // channel and day.
                         NSLCDay rowKey = new NSLCDay(drList.get(0));
                         outputToCassandra(rowKey, drList);
+                        // wakes CrocusController.stop, which waits until the queue is empty and stored
+                        synchronized(inQueue) {
+                            inQueue.notifyAll();
+                        }
                     } catch (TokenRangeOfflineException te) {
                         logger.error("TokenRangeOfflineException writing data records, send back to queue ("+inQueue.getSize()+"), first is "+drList.get(0));
                         // When the queue is full the failed batch is dropped, not requeued.
@@ -84,8 +88,11 @@ public class CrocusWriter implements BudLightWriter {
                 } else {
                     synchronized(inQueue) {
                         // Waits until notified on the queue; the queue must call notify when work
-                        // is added or this thread stays blocked.
-                        inQueue.wait();
+                        // is added or this thread stays blocked. Work added since the size check
+                        // above is not waited for.
+                        if(inQueue.getSize() == 0) {
+                            inQueue.wait();
+                        }
                     }
                 }
             } catch(Exception e) {

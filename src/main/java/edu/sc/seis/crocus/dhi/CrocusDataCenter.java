@@ -43,13 +43,29 @@ public class CrocusDataCenter implements CacheableDataCenter {
      * channel is skipped with a stack trace and the remaining filters still run.
      */
     public List<RequestFilter> availableData(List<RequestFilter> request) {
+        return asFilters(request, true);
+    }
+
+    /**
+     * Returns one filter per time range known to have no data, in the same way as availableData.
+     */
+    public List<RequestFilter> knownUnavailableData(List<RequestFilter> rfList) {
+        return asFilters(rfList, false);
+    }
+
+    List<RequestFilter> asFilters(List<RequestFilter> request, boolean withData) {
         List<RequestFilter> out = new ArrayList<RequestFilter>();
         for(RequestFilter rf : request) {
             ChannelId chanId = rf.channel_id;
             MicroSecondDate begin = new MicroSecondDate(rf.start_time);
             MicroSecondDate end = new MicroSecondDate(rf.end_time);
             try {
-                List<MicroSecondTimeRange> ranges = extractor.coverage(chanId.network_id.network_code,
+                List<MicroSecondTimeRange> ranges = withData ? extractor.coverage(chanId.network_id.network_code,
+                                                                       chanId.station_code,
+                                                                       chanId.site_code,
+                                                                       chanId.channel_code,
+                                                                       begin,
+                                                                       end) : extractor.noCoverage(chanId.network_id.network_code,
                                                                        chanId.station_code,
                                                                        chanId.site_code,
                                                                        chanId.channel_code,
@@ -68,12 +84,8 @@ public class CrocusDataCenter implements CacheableDataCenter {
         return out;
     }
 
-    public List<RequestFilter> knownUnavailableData(List<RequestFilter> rfList) {
-        return null;
-    }
-
     public List<LocalSeismogramImpl> retrieveData(List<RequestFilter> rfList) throws FissuresException {
-        return null;
+        return Arrays.asList((LocalSeismogramImpl[])retrieve_seismograms(rfList.toArray(new RequestFilter[0])));
     }
 
     public String request_seismograms(RequestFilter[] a_filterseq,

@@ -72,7 +72,7 @@ public class AllChannels extends HttpServlet {
             HashMap<NSLC, List<Integer>> myChanDays = chanDays;
             PrintWriter out = new PrintWriter(response.getOutputStream());
             out.println("<html><body>");
-            out.println("<p>" + escapeHtml(request.getRequestURL() + request.getRequestURI() + ((request.getQueryString() != null) ? "?" + request.getQueryString() : "")) + "</p>");
+            out.println("<p>" + escapeHtml(request.getRequestURL() + ((request.getQueryString() != null) ? "?" + request.getQueryString() : "")) + "</p>");
             out.println("<table>");
             List<NSLC> keyList = new ArrayList<NSLC>();
             keyList.addAll(myChanDays.keySet());

@@ -90,6 +90,7 @@ public class CrocusWebAccess {
         servletContext.addServlet(new ServletHolder(new OneSecMinMaxCanvas(keyspace, ttl)), "/heli");
         servletContext.addServlet(new ServletHolder(new OneSecMinMaxData(keyspace, ttl, false)), "/onesecminmax");
         servletContext.addServlet(new ServletHolder(new OneSecMinMaxData(keyspace, ttl, true)), "/onesecminmaxb");
+        servletContext.addServlet(new ServletHolder(new MSeedWebSocketServlet()), "/mseedwebsocket");
         // The authenticated reload endpoint and its background writer are set up only when
         // crocus.dataselectreloader is "true", ignoring case.
         if(props.containsKey(keyPrefix + ".dataselectreloader")
