@@ -61,6 +61,7 @@ start_rabbitmq() {
         if ! up "$port"; then
             echo "Starting RabbitMQ node $node on $port, logs $dir/log"
             mkdir -p "$dir"
+            rm -f "$dir/mnesia/$node.pid"
             echo "listeners.tcp.1 = 127.0.0.1:$port" >"$dir/rabbitmq.conf"
             if [ "$(id -u)" = 0 ]; then
                 chown -R rabbitmq:rabbitmq "$S/rabbitmq"
