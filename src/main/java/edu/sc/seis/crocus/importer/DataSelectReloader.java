@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Fetches data from a remote FDSN dataselect service in the background and puts each record on the
  * queue, where the writer stores it. The service's query URL is the system property
- * crocus.dataselectreloader.url.
+ * crocus.dataselectreloader.url; without it nothing is fetched.
  */
 public class DataSelectReloader {
 
@@ -49,8 +49,13 @@ public class DataSelectReloader {
         }
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        String service = System.getProperty(URL_PROPERTY);
+        if(service == null) {
+            logger.warn(URL_PROPERTY + " is not set, nothing to reload from");
+            return;
+        }
         try {
-            URL url = new URL(System.getProperty(URL_PROPERTY, DEFAULT_URL)
+            URL url = new URL(service
                     + "?net=" + URLEncoder.encode(rf.channel_id.network_id.network_code, "UTF-8")
                     + "&sta=" + URLEncoder.encode(rf.channel_id.station_code, "UTF-8")
                     + "&loc=" + URLEncoder.encode(loc, "UTF-8")
@@ -83,8 +88,6 @@ public class DataSelectReloader {
     }
 
     public static final String URL_PROPERTY = "crocus.dataselectreloader.url";
-
-    public static final String DEFAULT_URL = "http://service.iris.edu/fdsnws/dataselect/1/query";
 
     private DataRecordQueue queue;
 
