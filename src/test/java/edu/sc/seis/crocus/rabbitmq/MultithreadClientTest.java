@@ -45,8 +45,11 @@ public class MultithreadClientTest {
         channel.exchangeDeclare(MultithreadClient.exchangeName, "direct", true);
         channel.queueDeclare(MultithreadClient.queueName, true, false, false, null);
         channel.queueBind(MultithreadClient.queueName, MultithreadClient.exchangeName, MultithreadClient.routingKey);
-        channel.basicQos(1);
-        channel.basicConsume(MultithreadClient.queueName, false, new MSeedRequestWorker(0, channel, conn, new SimpleExtract(context().getClient())));
+        for(int workerNum = 0; workerNum < 3; workerNum++) {
+            Channel workerChannel = conn.createChannel();
+            workerChannel.basicQos(1);
+            workerChannel.basicConsume(MultithreadClient.queueName, false, new MSeedRequestWorker(workerNum, workerChannel, conn, new SimpleExtract(context().getClient())));
+        }
         String out = StartTest.captureOut(() -> MultithreadClient.main(new String[0]));
         conn.close();
         // each thread asks for the first ten minutes back, which holds the record
