@@ -61,11 +61,6 @@ public class MicroSecondDate extends Date {
         return new TimeInterval(getMicroSecondTime() - other.getMicroSecondTime(), UnitImpl.MICROSECOND);
     }
 
-    /** @return the length of time between the two, never negative */
-    public TimeInterval difference(MicroSecondDate other) {
-        return new TimeInterval(Math.abs(getMicroSecondTime() - other.getMicroSecondTime()), UnitImpl.MICROSECOND);
-    }
-
     public Time getFissuresTime() {
         return new Time(toString(), 0);
     }
