@@ -21,6 +21,7 @@ import edu.sc.seis.crocus.importer.AbstractImporter;
 import edu.sc.seis.crocus.importer.DataSelectReloader;
 import edu.sc.seis.crocus.plottable.OneSecMinMaxCF;
 import edu.sc.seis.fissuresUtil.time.MicroSecondTimeRange;
+import edu.sc.seis.fissuresUtil.time.ReduceTool;
 import edu.sc.seis.seisFile.mseed.DataRecord;
 
 import java.io.ByteArrayInputStream;
@@ -29,6 +30,7 @@ import java.io.DataInputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
@@ -253,8 +255,13 @@ public class CrocusWebAccessTest {
     public void queryAuthReloadsMissingDataThroughTheWriter() throws Exception {
         assertTrue(coverage().isEmpty());
         assertEquals(204, get(server, "/admin/fdsnws/dataselect/1/queryauth?net=XW&sta=WEBR&loc=--" + WINDOW).getResponseCode());
-        waitFor(() -> !coverage().isEmpty() && hasChannelDay("WEBR", ""));
-        assertEquals(T0 + 30000, coverage().get(0).getEndTime().getTime());
+        // the writer may store the three records in more than one batch, each with its own span
+        waitFor(() -> reloaded().equals(Collections.singletonList(new MicroSecondTimeRange(begin(), new MicroSecondDate(new Date(T0 + 30000)))))
+                && hasChannelDay("WEBR", ""));
+    }
+
+    static List<MicroSecondTimeRange> reloaded() throws Exception {
+        return ReduceTool.mergeMicroSecondTimeRange(coverage());
     }
 
     static NSLCDay day(String sta, String loc) {
