@@ -1,13 +1,13 @@
 #!/bin/bash
 # Starts (installing what is missing) or stops what the jobs and tests need: Cassandra 3.11 on 127.0.0.1:9160
-# with src/main/resources/crocus-schema.cql loaded, and two RabbitMQ nodes (5672 user mquser, 7379 user crocus).
+# with src/main/resources/crocus-schema.cql loaded, and a RabbitMQ node (5672 user mquser).
 # Usage: bash services/services.sh start|stop. State, logs and pid files under $CROCUS_SERVICES_DIR.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 export PATH=$PATH:/usr/sbin
 mkdir -p -m 755 "${CROCUS_SERVICES_DIR:-/tmp/crocus-services}"
 S=$(cd "${CROCUS_SERVICES_DIR:-/tmp/crocus-services}" && pwd)
-NODES="crocusa:5672:mquser crocusb:7379:crocus"
+NODES="crocusa:5672:mquser"
 
 up() {
     (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null
@@ -96,7 +96,7 @@ stop() {
 }
 
 case "${1:-}" in
-    start) start_cassandra; start_rabbitmq; echo "Services ready: Cassandra 9160, RabbitMQ 5672 and 7379" ;;
+    start) start_cassandra; start_rabbitmq; echo "Services ready: Cassandra 9160, RabbitMQ 5672" ;;
     stop) stop ;;
     *) echo "usage: $0 start|stop" >&2; exit 2 ;;
 esac

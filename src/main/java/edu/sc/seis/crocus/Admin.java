@@ -25,6 +25,8 @@ import edu.sc.seis.crocus.cassandra.MSeedColumnFamilyUtil;
 import edu.sc.seis.crocus.cassandra.NSLCDay;
 import edu.sc.seis.crocus.cassandra.PrefixedDate;
 import edu.sc.seis.crocus.cassandra.SimpleExtract;
+import edu.sc.seis.crocus.cassandra.timedData.Coverage;
+import edu.sc.seis.crocus.cassandra.timedData.NoCoverage;
 import edu.sc.seis.crocus.dhi.CrocusDataCenter;
 import edu.sc.seis.fissuresUtil.chooser.ClockUtil;
 import edu.sc.seis.fissuresUtil.time.MicroSecondTimeRange;
@@ -74,8 +76,8 @@ public class Admin {
     }
 
     /**
-     * Each column is one stored span. The column name carries the start time and the column value
-     * holds the end time. A missing or empty row gives an empty list.
+     * Each coverage or no-data column is one stored span. The column name carries the start time and
+     * the column value holds the end time. A missing or empty row gives an empty list.
      */
     public List<MicroSecondTimeRange> allCoverage(NSLCDay rowKey) throws ConnectionException {
         List<MicroSecondTimeRange> out = new ArrayList<MicroSecondTimeRange>();
@@ -84,6 +86,10 @@ public class Admin {
                 .execute();
         ColumnList<PrefixedDate> columns = result.getResult();
         for(Column<PrefixedDate> c : columns) {
+            // Only coverage and no-data columns hold an end time; record columns hold their bytes.
+            if(!c.getName().getPrefix().equals(Coverage.COVERAGE_PREFIX) && !c.getName().getPrefix().equals(NoCoverage.NO_COVERAGE_PREFIX)) {
+                continue;
+            }
             // Column names are echoed to stdout alongside the returned ranges.
             System.out.println(c.getName());
             out.add(new MicroSecondTimeRange(new MicroSecondDate(c.getName().getStartTime()),

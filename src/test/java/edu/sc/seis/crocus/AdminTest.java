@@ -14,7 +14,6 @@ import edu.sc.seis.fissuresUtil.time.MicroSecondTimeRange;
 
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
 
 import org.junit.Test;
@@ -48,12 +47,13 @@ public class AdminTest {
         assertTrue(out, out.contains("coverage size=1\ncoverage: "));
         out = StartTest.captureOut(() -> admin.tryDHISerice("XX", "ADM2", "", "BHZ", begin, end));
         assertTrue(out, out.contains("Available: \n") && out.indexOf("ADM2", out.indexOf("Available")) > 0);
-        // a row holding only a no-data span gives that span
-        ChannelId chan = new ChannelId(new NetworkId("XX", begin.getFissuresTime()), "ADM3", "", "BHZ", begin.getFissuresTime());
-        MicroSecondTimeRange range = new MicroSecondTimeRange(begin, end);
-        new CrocusWriter(context(), new DataRecordQueue()).sendNoDataToCache(chan, range);
+        // a row holding records, their span and a no-data span gives both spans
+        ChannelId chan = new ChannelId(new NetworkId("XX", begin.getFissuresTime()), "ADM2", "", "BHZ", begin.getFissuresTime());
+        MicroSecondTimeRange noData = new MicroSecondTimeRange(new MicroSecondDate(at(start, 60)), new MicroSecondDate(at(start, 90)));
+        new CrocusWriter(context(), new DataRecordQueue()).sendNoDataToCache(chan, noData);
         Calendar cal = Calendar.getInstance(java.util.TimeZone.getTimeZone("GMT"));
         cal.setTime(start);
-        assertEquals(Collections.singletonList(range), admin.allCoverage(new NSLCDay("XX", "ADM3", "", "BHZ", cal.get(Calendar.YEAR), cal.get(Calendar.DAY_OF_YEAR))));
+        assertEquals(Arrays.asList(new MicroSecondTimeRange(begin, end), noData),
+                     admin.allCoverage(new NSLCDay("XX", "ADM2", "", "BHZ", cal.get(Calendar.YEAR), cal.get(Calendar.DAY_OF_YEAR))));
     }
 }

@@ -58,16 +58,14 @@ public class CrocusWriter implements BudLightWriter {
         while(true) {
             try {
                 if(inQueue.getSize() != 0) {
+                    // set before the batch leaves the queue, so stop never sees it in neither place
+                    writing = true;
                     List<DataRecord> drList = inQueue.getWork();
                     try {
                         // The row key comes from the first record, so each work list must hold one
                         // channel and day.
                         NSLCDay rowKey = new NSLCDay(drList.get(0));
                         outputToCassandra(rowKey, drList);
-                        // wakes CrocusController.stop, which waits until the queue is empty and stored
-                        synchronized(inQueue) {
-                            inQueue.notifyAll();
-                        }
                     } catch (TokenRangeOfflineException te) {
                         logger.error("TokenRangeOfflineException writing data records, send back to queue ("+inQueue.getSize()+"), first is "+drList.get(0));
                         // When the queue is full the failed batch is dropped, not requeued.
@@ -82,6 +80,12 @@ public class CrocusWriter implements BudLightWriter {
                             for(DataRecord dr: drList) {
                                 inQueue.addWorkNoWait(dr);
                             }
+                        }
+                    } finally {
+                        // wakes CrocusController.stop, which waits until the queue is empty and no batch is being written
+                        synchronized(inQueue) {
+                            writing = false;
+                            inQueue.notifyAll();
                         }
                     }
                     
@@ -107,6 +111,11 @@ public class CrocusWriter implements BudLightWriter {
 
     public DataRecordQueue getQueue() {
         return inQueue;
+    }
+
+    /** True from taking a batch off the queue until it is stored or sent back. */
+    public boolean isWriting() {
+        return writing;
     }
 
 
@@ -206,6 +215,8 @@ public class CrocusWriter implements BudLightWriter {
     DataRecordQueue inQueue;
 
     int numRecords = 0;
+
+    volatile boolean writing = false;
 
 
     List<ImportProcessor> importProcessors = new ArrayList<ImportProcessor>();

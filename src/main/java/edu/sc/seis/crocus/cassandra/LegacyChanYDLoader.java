@@ -2,6 +2,12 @@ package edu.sc.seis.crocus.cassandra;
 
 import com.netflix.astyanax.AstyanaxContext;
 import com.netflix.astyanax.Keyspace;
+import com.netflix.astyanax.connectionpool.NodeDiscoveryType;
+import com.netflix.astyanax.connectionpool.impl.ConnectionPoolConfigurationImpl;
+import com.netflix.astyanax.connectionpool.impl.ConnectionPoolType;
+import com.netflix.astyanax.connectionpool.impl.CountingConnectionPoolMonitor;
+import com.netflix.astyanax.impl.AstyanaxConfigurationImpl;
+import com.netflix.astyanax.thrift.ThriftFamilyFactory;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
@@ -28,7 +34,20 @@ public class LegacyChanYDLoader {
                 }
             }
             PropertyConfigurator.configure(props);
-            final AstyanaxContext<Keyspace> context = SimpleExtract.configureContext(props);
+            final AstyanaxContext<Keyspace> context = new AstyanaxContext.Builder()
+                    .forCluster(props.getProperty("crocus.clustername", "Crocus"))
+                    .forKeyspace(props.getProperty("crocus.keyspace", "crocus"))
+                    .withAstyanaxConfiguration(new AstyanaxConfigurationImpl()
+                                                       .setDiscoveryType(NodeDiscoveryType.RING_DESCRIBE)
+                                                       .setConnectionPoolType(ConnectionPoolType.TOKEN_AWARE)
+                    )
+                    .withConnectionPoolConfiguration(new ConnectionPoolConfigurationImpl("MyConnectionPool")
+                                                             .setPort(9160).setMaxConnsPerHost(10)
+                                                             .setSeeds(props.getProperty("crocus.hostport", "127.0.0.1:9160"))
+                    )
+                    .withConnectionPoolMonitor(new CountingConnectionPoolMonitor())
+                    .buildKeyspace(ThriftFamilyFactory.getInstance());
+            context.start();
             Keyspace keyspace = context.getClient();
             logger.info("Connect to keyspace " + keyspace.getKeyspaceName() + " with partitioner " + keyspace
                     .describePartitioner());

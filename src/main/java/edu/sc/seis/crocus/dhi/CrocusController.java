@@ -65,7 +65,7 @@ public class CrocusController extends AbstractController {
     @Override
     public void stop(ORB orb, FissuresNamingService ns) throws Exception {
         // Order matters here. SeedLink stops first so no new records arrive, then the servant
-        // stops, then this method waits until the writer has emptied the queue.
+        // stops, then this method waits until the writer has emptied the queue and stored its last batch.
         if(seedlink != null) {
             seedlink.stop();
         }
@@ -73,8 +73,8 @@ public class CrocusController extends AbstractController {
         DataRecordQueue queue = writer.getQueue();
         synchronized(queue) {
             // The loop wakes the writer and waits, and it returns only once the queue size reaches
-            // zero.
-            while(queue.getSize() > 0) {
+            // zero and the writer holds no batch.
+            while(queue.getSize() > 0 || writer.isWriting()) {
                 queue.notifyAll();
                 queue.wait();
             }

@@ -133,11 +133,11 @@ public class MultithreadClient implements Runnable {
     
     public static void main(String[] args) throws Exception {
         BasicConfigurator.configure();
-        String userName = "crocus";
+        String userName = "mquser";
         String password = "CHANGE_ME";
         String virtualHost = "crocusvhost";
-        String hostName = "rabbitmq.example";
-        int portNumber = 7379;
+        String hostName = "mq-broker.example";
+        int portNumber = 5672;
 
         ConnectionFactory factory = new ConnectionFactory();
         factory.setUsername(userName);
@@ -150,7 +150,10 @@ public class MultithreadClient implements Runnable {
         // The exchange and queue are declared durable, with the queue bound under routingKey.
         // Redeclaring them with different flags makes the broker reject the call.
         channel.exchangeDeclare(exchangeName, "direct", true);
-        channel.queueDeclare(queueName, true, false, false, null);
+        // the queue's arguments as MSeedRequestServer declares it
+        HashMap<String, Object> queueConfig = new HashMap<String, Object>();
+        queueConfig.put("x-message-ttl", 60000);
+        channel.queueDeclare(queueName, true, false, false, queueConfig);
         channel.queueBind(queueName, exchangeName, routingKey);
         
         int numThreads = 2;

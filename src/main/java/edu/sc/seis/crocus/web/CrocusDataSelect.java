@@ -2,6 +2,12 @@ package edu.sc.seis.crocus.web;
 
 import com.netflix.astyanax.AstyanaxContext;
 import com.netflix.astyanax.Keyspace;
+import com.netflix.astyanax.connectionpool.NodeDiscoveryType;
+import com.netflix.astyanax.connectionpool.impl.ConnectionPoolConfigurationImpl;
+import com.netflix.astyanax.connectionpool.impl.ConnectionPoolType;
+import com.netflix.astyanax.connectionpool.impl.CountingConnectionPoolMonitor;
+import com.netflix.astyanax.impl.AstyanaxConfigurationImpl;
+import com.netflix.astyanax.thrift.ThriftFamilyFactory;
 
 import edu.iris.Fissures.model.MicroSecondDate;
 import edu.sc.seis.crocus.cassandra.ReusePrefixedDateColumnProcessor;
@@ -159,7 +165,17 @@ public class CrocusDataSelect extends HttpServlet {
             }
         }
         PropertyConfigurator.configure(props);
-        AstyanaxContext<Keyspace> context = SimpleExtract.configureContext(props);
+        AstyanaxContext<Keyspace> context = new AstyanaxContext.Builder().forCluster(props.getProperty("crocus.clustername",
+                                                                                                       "Crocus"))
+                .forKeyspace(props.getProperty("crocus.keyspace", "crocus"))
+                .withAstyanaxConfiguration(new AstyanaxConfigurationImpl().setDiscoveryType(NodeDiscoveryType.RING_DESCRIBE)
+                                                   .setConnectionPoolType(ConnectionPoolType.TOKEN_AWARE))
+                .withConnectionPoolConfiguration(new ConnectionPoolConfigurationImpl("MyConnectionPool").setPort(9160)
+                                                         .setMaxConnsPerHost(10)
+                                                         .setSeeds(props.getProperty("crocus.hostport", "127.0.0.1:9160")))
+                .withConnectionPoolMonitor(new CountingConnectionPoolMonitor())
+                .buildKeyspace(ThriftFamilyFactory.getInstance());
+        context.start();
         Keyspace keyspace = context.getClient();
         logger.info("Connect to keyspace ");
         Server server = new Server(8080);

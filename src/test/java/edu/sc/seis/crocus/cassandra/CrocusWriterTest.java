@@ -3,6 +3,8 @@ package edu.sc.seis.crocus.cassandra;
 import static edu.sc.seis.crocus.cassandra.StoreTestSupport.*;
 import static org.junit.Assert.assertEquals;
 
+import com.netflix.astyanax.MutationBatch;
+
 import edu.iris.Fissures.IfNetwork.ChannelId;
 import edu.iris.Fissures.IfNetwork.NetworkId;
 import edu.iris.Fissures.model.MicroSecondDate;
@@ -23,19 +25,27 @@ public class CrocusWriterTest {
 
     @Test
     public void queuedRecordsBecomeDataCoverageAndChannelDayColumns() throws Exception {
-        DataRecordQueue queue = new DataRecordQueue();
-        ChannelYearDayWriter cydw = new ChannelYearDayWriter(context(), TTL);
-        Thread writer = new Thread(new CrocusWriter(context(), queue, TTL, Collections.<ImportProcessor>singletonList(cydw)));
-        writer.setDaemon(true);
-        writer.start();
         Date start = at(today(), 1800);
         DataRecord[] drs = records("WRT1", start, 2);
         DataRecord afterGap = records("WRT1", at(start, 60), 1)[0];
+        NSLCDay rowKey = new NSLCDay(drs[0]);
+        // what earlier runs left: spans, and channel-days of other days
+        MutationBatch m = context().getClient().prepareMutationBatch();
+        m.withRow(MSeedColumnFamilyUtil.getMSeedColFamilyDef(), rowKey).delete();
+        m.withRow(ChannelYearDayWriter.getColFamilyDef(), rowKey.getNSLC()).delete();
+        m.execute();
+        // queued before the writer starts, so that it takes them as one batch
+        DataRecordQueue queue = new DataRecordQueue();
         for(DataRecord dr : new DataRecord[] {afterGap, drs[1], drs[0]}) {
             queue.addWork(dr);
         }
+        ChannelYearDayWriter cydw = new ChannelYearDayWriter(context(), TTL);
+        CrocusWriter crocusWriter = new CrocusWriter(context(), queue, TTL, Collections.<ImportProcessor>singletonList(cydw));
+        Thread writer = new Thread(crocusWriter);
+        writer.setDaemon(true);
+        writer.start();
         synchronized(queue) {
-            while(queue.getSize() > 0) {
+            while(queue.getSize() > 0 || crocusWriter.isWriting()) {
                 queue.wait();
             }
         }
@@ -46,7 +56,6 @@ public class CrocusWriterTest {
         assertEquals(Arrays.asList(new MicroSecondTimeRange(begin, new MicroSecondDate(at(start, 20))),
                                    new MicroSecondTimeRange(new MicroSecondDate(at(start, 60)), new MicroSecondDate(at(start, 70)))),
                      extract.coverage("XX", "WRT1", "", "BHZ", begin, end));
-        NSLCDay rowKey = new NSLCDay(drs[0]);
         assertEquals(Collections.singletonList(rowKey.getYearDay()), ChannelYearDayWriter.loadFromCassandra(context().getClient()).get(rowKey.getNSLC()));
     }
 

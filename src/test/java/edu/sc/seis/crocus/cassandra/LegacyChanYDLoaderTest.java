@@ -1,8 +1,8 @@
 package edu.sc.seis.crocus.cassandra;
 
 import static edu.sc.seis.crocus.cassandra.StoreTestSupport.*;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.netflix.astyanax.MutationBatch;
 
@@ -11,7 +11,6 @@ import edu.sc.seis.seisFile.mseed.DataRecord;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.Collections;
 
 import org.junit.Test;
 
@@ -32,6 +31,7 @@ public class LegacyChanYDLoaderTest {
         // ten years, so that every stored day still gets a positive time to live
         Files.write(props.toPath(), "\ncrocus.daystolive=3650\n".getBytes(), java.nio.file.StandardOpenOption.APPEND);
         LegacyChanYDLoader.main(new String[] {"-p", props.getPath()});
-        assertEquals(Collections.singletonList(rowKey.getYearDay()), ChannelYearDayWriter.loadFromCassandra(context().getClient()).get(rowKey.getNSLC()));
+        // earlier days' rows of this channel stay listed after their records expire, so their days may come back too
+        assertTrue(ChannelYearDayWriter.loadFromCassandra(context().getClient()).get(rowKey.getNSLC()).contains(rowKey.getYearDay()));
     }
 }

@@ -24,15 +24,18 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 6 and 7: the request server on mq-broker.example and MSeedRequestClient. */
+/** Jobs 6 and 7: the request server on mq-broker.example and MSeedRequestClient, with one server at a time. */
 public class MSeedRequestServerTest {
+
+    static Thread server;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        Thread server = new Thread(() -> {
+        server = new Thread(() -> {
             try {
                 new MSeedRequestServer(context().getClient()).play();
             } catch(Exception e) {
@@ -47,6 +50,13 @@ public class MSeedRequestServerTest {
             Thread.sleep(100);
         }
         client.close();
+    }
+
+    /** Ends the server's wait early, which closes its connection and so its workers. */
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.interrupt();
+        server.join();
     }
 
     static boolean consuming(Channel ch, int workers) {

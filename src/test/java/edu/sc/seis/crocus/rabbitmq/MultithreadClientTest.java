@@ -4,9 +4,6 @@ import static edu.sc.seis.crocus.cassandra.StoreTestSupport.*;
 import static org.junit.Assert.assertEquals;
 
 import com.netflix.astyanax.MutationBatch;
-import com.rabbitmq.client.Channel;
-import com.rabbitmq.client.Connection;
-import com.rabbitmq.client.ConnectionFactory;
 
 import edu.iris.Fissures.model.MicroSecondDate;
 import edu.iris.Fissures.model.TimeInterval;
@@ -15,12 +12,11 @@ import edu.sc.seis.crocus.MSeedTestData;
 import edu.sc.seis.crocus.StartTest;
 import edu.sc.seis.crocus.cassandra.MSeedColumnFamilyUtil;
 import edu.sc.seis.crocus.cassandra.NSLCDay;
-import edu.sc.seis.crocus.cassandra.SimpleExtract;
 import edu.sc.seis.fissuresUtil.chooser.ClockUtil;
 
 import org.junit.Test;
 
-/** Job 8: MultithreadClient on rabbitmq.example, answered by a request worker on the same broker. */
+/** Job 8: MultithreadClient, answered by MSeedRequestServer on its broker. */
 public class MultithreadClientTest {
 
     @Test
@@ -33,25 +29,13 @@ public class MultithreadClientTest {
         }
         m.execute();
         store(MSeedTestData.dataRecord("CO", "JSC", "00", "HHZ", fifteenMinAgo, 1, new int[] {1, 2, 3}));
-        ConnectionFactory factory = new ConnectionFactory();
-        factory.setUsername("crocus");
-        factory.setPassword("CHANGE_ME");
-        factory.setVirtualHost("crocusvhost");
-        factory.setHost("rabbitmq.example");
-        factory.setPort(7379);
-        Connection conn = factory.newConnection();
-        Channel channel = conn.createChannel();
-        // the queue as MultithreadClient.main declares it, consumed as MSeedRequestServer's workers do
-        channel.exchangeDeclare(MultithreadClient.exchangeName, "direct", true);
-        channel.queueDeclare(MultithreadClient.queueName, true, false, false, null);
-        channel.queueBind(MultithreadClient.queueName, MultithreadClient.exchangeName, MultithreadClient.routingKey);
-        for(int workerNum = 0; workerNum < 3; workerNum++) {
-            Channel workerChannel = conn.createChannel();
-            workerChannel.basicQos(1);
-            workerChannel.basicConsume(MultithreadClient.queueName, false, new MSeedRequestWorker(workerNum, workerChannel, conn, new SimpleExtract(context().getClient())));
+        MSeedRequestServerTest.startServer();
+        String out;
+        try {
+            out = StartTest.captureOut(() -> MultithreadClient.main(new String[0]));
+        } finally {
+            MSeedRequestServerTest.stopServer();
         }
-        String out = StartTest.captureOut(() -> MultithreadClient.main(new String[0]));
-        conn.close();
         // each thread asks for the first ten minutes back, which holds the record
         assertEquals(out, 2, out.split("response: ", -1).length - 1);
         assertEquals(out, 20, out.split("End sequence: ", -1).length - 1);

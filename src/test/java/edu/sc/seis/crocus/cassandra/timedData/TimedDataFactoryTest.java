@@ -35,6 +35,10 @@ public class TimedDataFactoryTest {
         stored.add(new NoCoverage(at(start, 3), at(start, 10)));
         stored.add(new TraceBuf2TimedData(new TraceBuf2(tb.array())));
         NSLCDay rowKey = new NSLCDay("XX", "TDF1", "", "BHZ", 2026, 1);
+        // earlier days' runs wrote this row at other times
+        MutationBatch clear = context().getClient().prepareMutationBatch();
+        clear.withRow(MSeedColumnFamilyUtil.getMSeedColFamilyDef(), rowKey).delete();
+        clear.execute();
         MutationBatch m = context().getClient().prepareMutationBatch();
         for(TimedData td : stored) {
             m.withRow(MSeedColumnFamilyUtil.getMSeedColFamilyDef(), rowKey).putColumn(td.getPrefixedDate(), td.toBytes(), TTL);
