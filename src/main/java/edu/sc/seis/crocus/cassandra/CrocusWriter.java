@@ -58,7 +58,7 @@ public class CrocusWriter implements BudLightWriter {
         while(true) {
             try {
                 if(inQueue.getSize() != 0) {
-                    // set before the batch leaves the queue, so stop never sees it in neither place
+                    // set before the batch leaves the queue, so stop always sees it queued or being written
                     writing = true;
                     List<DataRecord> drList = inQueue.getWork();
                     try {
