@@ -164,7 +164,7 @@ public class CrocusWriter implements BudLightWriter {
                 currCoverage = new Coverage(drStart, drEnd);
             } else {
                 // contiguous records extend the current coverage, up to MAX_COVERAGE
-                if(Math.abs(drStart.getTime()-currCoverage.getEndTime().getTime()) < 1.0f/dr.getHeader().getSampleRate()) {
+                if(Math.abs(drStart.getTime()-currCoverage.getEndTime().getTime()) < 1000.0f/dr.getHeader().getSampleRate()) {
                     // A span that would pass MAX_COVERAGE is closed and a new one started at this
                     // record.
                     if(AbstractCoverage.MAX_COVERAGE.getValue(UnitImpl.MILLISECOND) < (drEnd.getTime() - currCoverage.getDate().getTime())) {

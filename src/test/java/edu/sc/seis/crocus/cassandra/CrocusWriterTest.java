@@ -28,6 +28,8 @@ public class CrocusWriterTest {
         Date start = at(today(), 1800);
         DataRecord[] drs = records("WRT1", start, 2);
         DataRecord afterGap = records("WRT1", at(start, 60), 1)[0];
+        // starts a fifth of a sample after afterGap's predicted end
+        DataRecord withinASample = records("WRT1", new Date(at(start, 70).getTime() + 200), 1)[0];
         NSLCDay rowKey = new NSLCDay(drs[0]);
         // what earlier runs left: spans, and channel-days of other days
         MutationBatch m = context().getClient().prepareMutationBatch();
@@ -36,7 +38,7 @@ public class CrocusWriterTest {
         m.execute();
         // queued before the writer starts, so that it takes them as one batch
         DataRecordQueue queue = new DataRecordQueue();
-        for(DataRecord dr : new DataRecord[] {afterGap, drs[1], drs[0]}) {
+        for(DataRecord dr : new DataRecord[] {withinASample, afterGap, drs[1], drs[0]}) {
             queue.addWork(dr);
         }
         ChannelYearDayWriter cydw = new ChannelYearDayWriter(context(), TTL);
@@ -51,10 +53,10 @@ public class CrocusWriterTest {
         }
         SimpleExtract extract = new SimpleExtract(context().getClient());
         MicroSecondDate begin = new MicroSecondDate(start), end = new MicroSecondDate(at(start, 100));
-        assertEquals(3, extract.extract("XX", "WRT1", "", "BHZ", begin, end).size());
-        // the two contiguous records are joined into one span, the gap starts another
+        assertEquals(4, extract.extract("XX", "WRT1", "", "BHZ", begin, end).size());
+        // contiguous records, and those less than a sample apart, are joined into one span; the gap starts another
         assertEquals(Arrays.asList(new MicroSecondTimeRange(begin, new MicroSecondDate(at(start, 20))),
-                                   new MicroSecondTimeRange(new MicroSecondDate(at(start, 60)), new MicroSecondDate(at(start, 70)))),
+                                   new MicroSecondTimeRange(new MicroSecondDate(at(start, 60)), new MicroSecondDate(new Date(at(start, 80).getTime() + 200)))),
                      extract.coverage("XX", "WRT1", "", "BHZ", begin, end));
         assertEquals(Collections.singletonList(rowKey.getYearDay()), ChannelYearDayWriter.loadFromCassandra(context().getClient()).get(rowKey.getNSLC()));
     }
