@@ -66,13 +66,13 @@ public class SimpleExtract {
     /** The stored spans with data that overlap the window. */
     public List<MicroSecondTimeRange> coverage(String net, String sta, String loc, String chan, MicroSecondDate begin, MicroSecondDate end)
             throws SeedFormatException, IOException {
-        return ranges(net, sta, loc, chan, begin, end, Coverage.COVERAGE_PREFIX);
+        return ranges(Coverage.COVERAGE_PREFIX, net, sta, loc, chan, begin, end);
     }
 
     /** The stored spans known to have no data that overlap the window. */
     public List<MicroSecondTimeRange> noCoverage(String net, String sta, String loc, String chan, MicroSecondDate begin, MicroSecondDate end)
             throws SeedFormatException, IOException {
-        return ranges(net, sta, loc, chan, begin, end, NoCoverage.NO_COVERAGE_PREFIX);
+        return ranges(NoCoverage.NO_COVERAGE_PREFIX, net, sta, loc, chan, begin, end);
     }
 
     /** The stored records that overlap the window, in time order. */
@@ -168,7 +168,7 @@ public class SimpleExtract {
         }
     }
 
-    List<MicroSecondTimeRange> ranges(String net, String sta, String loc, String chan, MicroSecondDate begin, MicroSecondDate end, String prefix)
+    public List<MicroSecondTimeRange> ranges(String prefix, String net, String sta, String loc, String chan, MicroSecondDate begin, MicroSecondDate end)
             throws SeedFormatException, IOException {
         final List<Column<PrefixedDate>> columns = new ArrayList<Column<PrefixedDate>>();
         process(net, sta, loc, chan, begin, end, prefix, new ColumnProcessor<PrefixedDate>() {

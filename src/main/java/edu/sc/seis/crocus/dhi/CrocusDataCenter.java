@@ -13,6 +13,8 @@ import edu.iris.Fissures.seismogramDC.LocalSeismogramImpl;
 import edu.iris.Fissures.seismogramDC.RequestFilterUtil;
 import edu.sc.seis.cormorant.seismogram.CacheableDataCenter;
 import edu.sc.seis.crocus.cassandra.SimpleExtract;
+import edu.sc.seis.crocus.cassandra.timedData.Coverage;
+import edu.sc.seis.crocus.cassandra.timedData.NoCoverage;
 import edu.sc.seis.fissuresUtil.exceptionHandler.GlobalExceptionHandler;
 import edu.sc.seis.fissuresUtil.mseed.FissuresConvert;
 import edu.sc.seis.fissuresUtil.time.MicroSecondTimeRange;
@@ -43,29 +45,24 @@ public class CrocusDataCenter implements CacheableDataCenter {
      * channel is skipped with a stack trace and the remaining filters still run.
      */
     public List<RequestFilter> availableData(List<RequestFilter> request) {
-        return asFilters(request, true);
+        return asFilters(request, Coverage.COVERAGE_PREFIX);
     }
 
     /**
      * Returns one filter per time range known to have no data, in the same way as availableData.
      */
     public List<RequestFilter> knownUnavailableData(List<RequestFilter> rfList) {
-        return asFilters(rfList, false);
+        return asFilters(rfList, NoCoverage.NO_COVERAGE_PREFIX);
     }
 
-    List<RequestFilter> asFilters(List<RequestFilter> request, boolean withData) {
+    List<RequestFilter> asFilters(List<RequestFilter> request, String prefix) {
         List<RequestFilter> out = new ArrayList<RequestFilter>();
         for(RequestFilter rf : request) {
             ChannelId chanId = rf.channel_id;
             MicroSecondDate begin = new MicroSecondDate(rf.start_time);
             MicroSecondDate end = new MicroSecondDate(rf.end_time);
             try {
-                List<MicroSecondTimeRange> ranges = withData ? extractor.coverage(chanId.network_id.network_code,
-                                                                       chanId.station_code,
-                                                                       chanId.site_code,
-                                                                       chanId.channel_code,
-                                                                       begin,
-                                                                       end) : extractor.noCoverage(chanId.network_id.network_code,
+                List<MicroSecondTimeRange> ranges = extractor.ranges(prefix, chanId.network_id.network_code,
                                                                        chanId.station_code,
                                                                        chanId.site_code,
                                                                        chanId.channel_code,
