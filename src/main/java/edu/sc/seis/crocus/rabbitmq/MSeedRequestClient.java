@@ -20,9 +20,10 @@ import java.util.UUID;
  */
 public class MSeedRequestClient {
     
+    /** The broker account is read from the system properties crocus.mq.username and crocus.mq.password. */
     public MSeedRequestClient() throws IOException {
-        String userName = "mquser";
-        String password = "CHANGE_ME";
+        String userName = System.getProperty("crocus.mq.username");
+        String password = System.getProperty("crocus.mq.password");
         String virtualHost = "crocusvhost";
         String hostName = "mq-broker.example";
         int portNumber = 5672;

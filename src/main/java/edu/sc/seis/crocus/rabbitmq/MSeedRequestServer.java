@@ -16,6 +16,7 @@ import edu.sc.seis.crocus.cassandra.SimpleExtract;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -31,13 +32,15 @@ import org.slf4j.LoggerFactory;
  */
 public class MSeedRequestServer {
     
-    public MSeedRequestServer(Keyspace ks) {
+    /** props gives the broker account, crocus.mq.username and crocus.mq.password. */
+    public MSeedRequestServer(Keyspace ks, Properties props) {
         keyspace = ks;
+        this.props = props;
     }
    
     public void play() throws IOException{
-        String userName = "mquser";
-        String password = "CHANGE_ME";
+        String userName = props.getProperty("crocus.mq.username");
+        String password = props.getProperty("crocus.mq.password");
         String virtualHost = "crocusvhost";
         String hostName = "mq-broker.example";
         int portNumber = 5672;
@@ -98,7 +101,9 @@ public class MSeedRequestServer {
         for (int i = 0; i < args.length; i++) {
             // A -p file adds to the system properties. "-p" given as the last argument is ignored.
             if(args[i].equals("-p") && i < args.length-1) {
-                props.load(new BufferedInputStream(new FileInputStream(args[i+1])));
+                try (InputStream in = new BufferedInputStream(new FileInputStream(args[i+1]))) {
+                    props.load(in);
+                }
             }
         }
         PropertyConfigurator.configure(props);
@@ -121,10 +126,11 @@ public class MSeedRequestServer {
         Keyspace keyspace = context.getEntity();
         logger.info("Connect to keyspace ");
         
-        MSeedRequestServer server = new MSeedRequestServer(keyspace);
+        MSeedRequestServer server = new MSeedRequestServer(keyspace, props);
         server.play();
     }
   
     private Keyspace keyspace;
+    private Properties props;
     private static final Logger logger = LoggerFactory.getLogger(MSeedRequestServer.class);
 }

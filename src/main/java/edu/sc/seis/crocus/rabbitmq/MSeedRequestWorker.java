@@ -51,7 +51,8 @@ public class MSeedRequestWorker extends DefaultConsumer {
         AMQP.BasicProperties replyProps = new AMQP.BasicProperties.Builder()
                     .correlationId(properties.getCorrelationId())
                     .build();
-        // Each request uses a fresh channel for replies and closes it at the end.
+        // Each request uses a fresh channel for replies and closes it at the end, also when the
+        // extraction or a publish throws.
         final Channel replyChannel = conn.createChannel();
         ColumnProcessor<PrefixedDate> drProcess = new ColumnProcessor<PrefixedDate>() {          
             @Override
@@ -71,20 +72,23 @@ public class MSeedRequestWorker extends DefaultConsumer {
             public void doLast() { }
         };
         try {
-            extractor.process(ctw.networkCode,
-                              ctw.stationCode,
-                              ctw.locationId,
-                              ctw.channelCode,
-                              ctw.startTime,
-                              ctw.endTime,
-                              "zz",
-                              drProcess);
-        } catch(SeedFormatException e) {
-            logger.error(workerNum+" "+ctw.toString(), e);
+            try {
+                extractor.process(ctw.networkCode,
+                                  ctw.stationCode,
+                                  ctw.locationId,
+                                  ctw.channelCode,
+                                  ctw.startTime,
+                                  ctw.endTime,
+                                  "zz",
+                                  drProcess);
+            } catch(SeedFormatException e) {
+                logger.error(workerNum+" "+ctw.toString(), e);
+            }
+            // empty message marks the end of the reply sequence
+            replyChannel.basicPublish("", properties.getReplyTo(), replyProps, new byte[0]);
+        } finally {
+            replyChannel.close();
         }
-        // empty message marks the end of the reply sequence
-        replyChannel.basicPublish("", properties.getReplyTo(), replyProps, new byte[0]);
-        replyChannel.close();
         // The ack comes only after the replies are sent. A crash before this point leaves the
         // request to be redelivered.
         getChannel().basicAck(deliveryTag, false);

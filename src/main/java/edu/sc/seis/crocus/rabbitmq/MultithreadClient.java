@@ -133,8 +133,8 @@ public class MultithreadClient implements Runnable {
     
     public static void main(String[] args) throws Exception {
         BasicConfigurator.configure();
-        String userName = "mquser";
-        String password = "CHANGE_ME";
+        String userName = System.getProperty("crocus.mq.username");
+        String password = System.getProperty("crocus.mq.password");
         String virtualHost = "crocusvhost";
         String hostName = "mq-broker.example";
         int portNumber = 5672;
@@ -192,7 +192,7 @@ public class MultithreadClient implements Runnable {
             System.out.println("Done sleeping, close");
             close();
         } catch(Exception e) {
-            
+            logger.error("Problem sending requests", e);
         }
     }
     

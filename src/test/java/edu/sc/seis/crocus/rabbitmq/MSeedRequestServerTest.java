@@ -3,6 +3,7 @@ package edu.sc.seis.crocus.rabbitmq;
 import static edu.sc.seis.crocus.cassandra.StoreTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.rabbitmq.client.AMQP;
@@ -18,11 +19,13 @@ import edu.sc.seis.seisFile.mseed.DataRecord;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -37,7 +40,7 @@ public class MSeedRequestServerTest {
     public static void startServer() throws Exception {
         server = new Thread(() -> {
             try {
-                new MSeedRequestServer(context().getClient()).play();
+                new MSeedRequestServer(context().getClient(), System.getProperties()).play();
             } catch(Exception e) {
                 e.printStackTrace();
             }
@@ -96,6 +99,19 @@ public class MSeedRequestServerTest {
         String out = StartTest.captureOut(() -> MSeedRequestClient.main(new String[0]));
         assertEquals(480, out.split("End sequence: ", -1).length - 1);
         assertTrue(out, out.trim().endsWith("kb/s"));
+    }
+
+    @Test
+    public void theBrokerAccountComesFromTheSettings() throws Exception {
+        Properties wrong = new Properties(System.getProperties());
+        wrong.setProperty("crocus.mq.password", "not-the-password");
+        assertThrows(IOException.class, () -> new MSeedRequestServer(context().getClient(), wrong).play());
+        String password = System.setProperty("crocus.mq.password", "not-the-password");
+        try {
+            assertThrows(IOException.class, () -> new MSeedRequestClient());
+        } finally {
+            System.setProperty("crocus.mq.password", password);
+        }
     }
 
     @Test
