@@ -49,9 +49,8 @@ public class ChannelYearDayWriter implements ImportProcessor {
             public void run() {
                 try {
                     HashMap<NSLC, List<Integer>> newchanDays = ChannelYearDayWriter.loadFromCassandra( context.getClient());
-                    // This locks the TimerTask, not the writer, so the swap is not guarded by the
-                    // same monitor used in processDataRecords.
-                    synchronized(this) {
+                    // Locks the writer, the same monitor that processDataRecords reads the map under.
+                    synchronized(ChannelYearDayWriter.this) {
                         chanDays = newchanDays;
                     }
                 } catch(Exception e) {
@@ -59,8 +58,14 @@ public class ChannelYearDayWriter implements ImportProcessor {
                     logger.warn("Unable to load all channels", e);
                 }
             }}, 30 * 60 * 1000, 30 * 60 * 1000);
-        synchronized(this) {
-        chanDays = ChannelYearDayWriter.loadFromCassandra( context.getClient());
+        try {
+            synchronized(this) {
+            chanDays = ChannelYearDayWriter.loadFromCassandra( context.getClient());
+            }
+        } catch(Exception e) {
+            // no writer is made, so nothing is left to reload for
+            t.cancel();
+            throw e;
         }
     }
 

@@ -11,6 +11,7 @@ import com.netflix.astyanax.thrift.ThriftFamilyFactory;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.apache.log4j.BasicConfigurator;
@@ -30,7 +31,9 @@ public class LegacyChanYDLoader {
             for(int i = 0; i < args.length; i++) {
                 // "-p file" loads properties; system properties act as defaults.
                 if(args[i].equals("-p") && i < args.length-1) {
-                    props.load(new BufferedInputStream(new FileInputStream(args[i+1])));
+                    try (InputStream in = new BufferedInputStream(new FileInputStream(args[i+1]))) {
+                        props.load(in);
+                    }
                 }
             }
             PropertyConfigurator.configure(props);
@@ -52,7 +55,7 @@ public class LegacyChanYDLoader {
             logger.info("Connect to keyspace " + keyspace.getKeyspaceName() + " with partitioner " + keyspace
                     .describePartitioner());
             // Exits when crocus.daystolive is missing, since the TTL derives from it.
-            if(!props.containsKey("crocus.daystolive")) {
+            if(props.getProperty("crocus.daystolive") == null) {
                 logger.warn("crocus.daystolive not defined");
                 System.exit(1);
             }
