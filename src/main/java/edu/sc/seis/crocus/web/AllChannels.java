@@ -42,8 +42,8 @@ public class AllChannels extends HttpServlet {
     public AllChannels(Keyspace keyspace, boolean autoLoad) {
         this.keyspace = keyspace;
         if(autoLoad) {
-            Timer t = new Timer("All Channels Reloader");
-            t.schedule(new TimerTask() {
+            timer = new Timer("All Channels Reloader");
+            timer.schedule(new TimerTask() {
 
                 @Override
                 public void run() {
@@ -119,6 +119,14 @@ public class AllChannels extends HttpServlet {
         }
     }
 
+    /** Stops the reloads when the servlet is taken out of service. */
+    @Override
+    public void destroy() {
+        if(timer != null) {
+            timer.cancel();
+        }
+    }
+
     public HashMap<NSLC, List<Integer>> getChanDays() {
         return chanDays;
     }
@@ -137,7 +145,9 @@ public class AllChannels extends HttpServlet {
     /*
      * Map of NSLC (incl seedchannel) to list of year days when there is data for a channel
      */
-    private HashMap<NSLC, List<Integer>> chanDays = new HashMap<NSLC, List<Integer>>();
+    private volatile HashMap<NSLC, List<Integer>> chanDays = new HashMap<NSLC, List<Integer>>();
+
+    private Timer timer;
 
     private Keyspace keyspace;
 

@@ -87,8 +87,11 @@ public class CanvasOutput extends HttpServlet {
             DataRecordProcessor drProcess = new DataRecordProcessor() {
                 double samplesPerPixel = 1;
 
+                boolean started = false;
+
                 @Override
                 public void doFirst() {
+                    started = true;
                     response.setContentType("text/html");
                     response.setStatus(HttpServletResponse.SC_OK);
                     out.println("<html>\n");
@@ -208,6 +211,10 @@ public class CanvasOutput extends HttpServlet {
 
                 @Override
                 public void doLast() {
+                    // A window with no records still gets the page head and script start.
+                    if(!started) {
+                        doFirst();
+                    }
                     // Strokes whatever path has been built. Samples left in an unfinished last
                     // group are not drawn.
                     out.println("          ctx.stroke();");
@@ -217,8 +224,8 @@ public class CanvasOutput extends HttpServlet {
             logger.info("GET " + request.getRequestURI() + "  " + request.getQueryString());
             extractor.process(net, sta, loc, chan, start, end, drProcess);
 
-            // The rest of the page is written after extraction. If no record arrived, doFirst
-            // never ran and the head and script start are missing.
+            // The rest of the page is written after extraction, behind the head and script start
+            // that doFirst wrote.
             out.println("        ctx.restore();");
             out.println("        }");
             out.println("      }");

@@ -18,6 +18,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -97,7 +98,7 @@ public class CrocusDataSelect extends HttpServlet {
             }
             // Option lines at the top of the POST body are skipped. Only these three prefixes are
             // recognised, and only before the first selection line.
-            while (line.startsWith("quality=") || line.startsWith("minimumlength=") || line.startsWith("longestonly=")) {
+            while (line != null && (line.startsWith("quality=") || line.startsWith("minimumlength=") || line.startsWith("longestonly="))) {
                 // ignore
                 line = reader.readLine();
             }
@@ -161,7 +162,9 @@ public class CrocusDataSelect extends HttpServlet {
         Properties props = new Properties(System.getProperties());
         for(int i = 0; i < args.length; i++) {
             if(args[i].equals("-p") && i < args.length - 1) {
-                props.load(new BufferedInputStream(new FileInputStream(args[i + 1])));
+                try (InputStream in = new BufferedInputStream(new FileInputStream(args[i + 1]))) {
+                    props.load(in);
+                }
             }
         }
         PropertyConfigurator.configure(props);

@@ -9,6 +9,7 @@ import edu.sc.seis.crocus.importer.AbstractImporter;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -48,7 +49,9 @@ public class CrocusWebAccess {
         Properties props = new Properties(System.getProperties());
         for(int i = 0; i < args.length; i++) {
             if(args[i].equals("-p") && i < args.length - 1) {
-                props.load(new BufferedInputStream(new FileInputStream(args[i + 1])));
+                try (InputStream in = new BufferedInputStream(new FileInputStream(args[i + 1]))) {
+                    props.load(in);
+                }
             }
         }
         PropertyConfigurator.configure(props);
@@ -93,7 +96,7 @@ public class CrocusWebAccess {
         servletContext.addServlet(new ServletHolder(new MSeedWebSocketServlet()), "/mseedwebsocket");
         // The authenticated reload endpoint and its background writer are set up only when
         // crocus.dataselectreloader is "true", ignoring case.
-        if(props.containsKey(keyPrefix + ".dataselectreloader")
+        if(props.getProperty(keyPrefix + ".dataselectreloader") != null
                 && props.getProperty(keyPrefix + ".dataselectreloader").equalsIgnoreCase("true")) {
             logger.info("add data select reloader as queryauth");
             CrocusWriter writer = AbstractImporter.setUpCrocusWriter(context, ttl);

@@ -158,9 +158,8 @@ public class TriggerLoadDataSelect extends HttpServlet {
                 throw new ServletException("POST data is empty");
             }
             // Header lines for quality, minimumlength and longestonly are skipped before the first
-            // channel line. A body made only of these lines makes readLine return null, and
-            // startsWith on null then throws NullPointerException.
-            while (line.startsWith("quality=") || line.startsWith("minimumlength=") || line.startsWith("longestonly=")) {
+            // channel line. A body made only of these lines asks for nothing.
+            while (line != null && (line.startsWith("quality=") || line.startsWith("minimumlength=") || line.startsWith("longestonly="))) {
                 line = reader.readLine();
             }
             logger.debug("POST: " + line);            
