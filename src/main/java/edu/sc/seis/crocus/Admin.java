@@ -37,6 +37,7 @@ import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -186,7 +187,7 @@ public class Admin {
         Properties props = new Properties();
         // -p has to be read here, before configureContext, because the connection is built from
         // these properties before the main argument loop runs.
-        for(int i = 0; i < args.length; i++) { if(args[i].equals("-p") && i < args.length - 1) { props.load(new BufferedInputStream(new FileInputStream(args[i + 1]))); } }
+        for(int i = 0; i < args.length; i++) { if(args[i].equals("-p") && i < args.length - 1) { try (InputStream in = new BufferedInputStream(new FileInputStream(args[i + 1]))) { props.load(in); } } }
         DataRecordQueue dataQueue = new DataRecordQueue();
         AstyanaxContext<Keyspace> context = SimpleExtract.configureContext(props);
         Keyspace keyspace = context.getEntity();
@@ -198,7 +199,7 @@ public class Admin {
             if(args[i].equals("--allChanDays"))
                 listAllChanDays = true;
             if(i < args.length - 1) {
-                if(args[i].equals("-p") && i < args.length - 1) { props.load(new BufferedInputStream(new FileInputStream(args[i + 1]))); } else if(args[i].equals("-n")) {
+                if(args[i].equals("-p") && i < args.length - 1) { try (InputStream in = new BufferedInputStream(new FileInputStream(args[i + 1]))) { props.load(in); } } else if(args[i].equals("-n")) {
                     net = args[i + 1];
                 } else if(args[i].equals("-s")) {
                     sta = args[i + 1];

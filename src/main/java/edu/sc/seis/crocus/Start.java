@@ -75,10 +75,11 @@ public class Start {
         
         Date end = new Date();
         
-        // A failed write is ignored, so the read below shows only what the row already held.
+        // A failed write is reported; the read below then shows only what the row already held.
         try {
             m.execute();
         } catch (ConnectionException e) {
+            e.printStackTrace();
         }
         
         // The hh pattern gives a 12-hour clock with no AM/PM marker in the local zone, which is
@@ -110,6 +111,7 @@ public class Start {
             }
             
         } catch (ConnectionException e) {
+            e.printStackTrace();
         }
         
         // Deleting the whole row lets repeated runs start from an empty row.
@@ -117,6 +119,8 @@ public class Start {
         try {
             m.execute();
         } catch (ConnectionException e) {
+            e.printStackTrace();
         }
+        context.shutdown();
     }
 }
