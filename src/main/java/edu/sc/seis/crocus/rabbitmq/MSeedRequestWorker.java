@@ -10,6 +10,7 @@ import com.rabbitmq.client.Envelope;
 import edu.sc.seis.crocus.cassandra.ColumnProcessor;
 import edu.sc.seis.crocus.cassandra.PrefixedDate;
 import edu.sc.seis.crocus.cassandra.SimpleExtract;
+import edu.sc.seis.crocus.cassandra.timedData.MiniSeedTimedData;
 import edu.sc.seis.seisFile.mseed.SeedFormatException;
 
 import java.io.IOException;
@@ -79,7 +80,7 @@ public class MSeedRequestWorker extends DefaultConsumer {
                                   ctw.channelCode,
                                   ctw.startTime,
                                   ctw.endTime,
-                                  "zz",
+                                  MiniSeedTimedData.MSEED_PREFIX,
                                   drProcess);
             } catch(SeedFormatException e) {
                 logger.error(workerNum+" "+ctw.toString(), e);

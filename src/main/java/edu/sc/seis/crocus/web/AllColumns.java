@@ -7,6 +7,9 @@ import edu.iris.Fissures.model.MicroSecondDate;
 import edu.sc.seis.crocus.cassandra.ColumnProcessor;
 import edu.sc.seis.crocus.cassandra.PrefixedDate;
 import edu.sc.seis.crocus.cassandra.SimpleExtract;
+import edu.sc.seis.crocus.cassandra.timedData.Coverage;
+import edu.sc.seis.crocus.cassandra.timedData.MiniSeedTimedData;
+import edu.sc.seis.crocus.cassandra.timedData.NoCoverage;
 import edu.sc.seis.seisFile.mseed.SeedFormatException;
 
 import java.io.IOException;
@@ -79,7 +82,7 @@ public class AllColumns extends HttpServlet {
                               CrocusWebAccess.extractParam(request, "cha", "channel"),
                               new MicroSecondDate(CrocusWebAccess.extractParam(request, "start", "starttime")),
                               new MicroSecondDate(CrocusWebAccess.extractParam(request, "end", "endtime")),
-                              "zz",
+                              MiniSeedTimedData.MSEED_PREFIX,
                               colProcess);
             extractor.process(CrocusWebAccess.extractParam(request, "net", "network"),
                               CrocusWebAccess.extractParam(request, "sta", "station"),
@@ -87,7 +90,7 @@ public class AllColumns extends HttpServlet {
                               CrocusWebAccess.extractParam(request, "cha", "channel"),
                               new MicroSecondDate(CrocusWebAccess.extractParam(request, "start", "starttime")),
                               new MicroSecondDate(CrocusWebAccess.extractParam(request, "end", "endtime")),
-                              "co",
+                              Coverage.COVERAGE_PREFIX,
                               colProcess);
             extractor.process(CrocusWebAccess.extractParam(request, "net", "network"),
                               CrocusWebAccess.extractParam(request, "sta", "station"),
@@ -95,7 +98,7 @@ public class AllColumns extends HttpServlet {
                               CrocusWebAccess.extractParam(request, "cha", "channel"),
                               new MicroSecondDate(CrocusWebAccess.extractParam(request, "start", "starttime")),
                               new MicroSecondDate(CrocusWebAccess.extractParam(request, "end", "endtime")),
-                              "no",
+                              NoCoverage.NO_COVERAGE_PREFIX,
                               colProcess);
             out.println("</table>");
             out.println("</body>");
@@ -108,5 +111,5 @@ public class AllColumns extends HttpServlet {
 
     private Keyspace keyspace;
 
-    private static final org.slf4j.Logger logger = LoggerFactory.getLogger(AllColumns.class);
+    private static final Logger logger = LoggerFactory.getLogger(AllColumns.class);
 }

@@ -12,6 +12,7 @@ import com.netflix.astyanax.thrift.ThriftFamilyFactory;
 import edu.iris.Fissures.model.MicroSecondDate;
 import edu.sc.seis.crocus.cassandra.ReusePrefixedDateColumnProcessor;
 import edu.sc.seis.crocus.cassandra.SimpleExtract;
+import edu.sc.seis.crocus.cassandra.timedData.MiniSeedTimedData;
 import edu.sc.seis.seisFile.mseed.SeedFormatException;
 
 import java.io.BufferedInputStream;
@@ -78,7 +79,7 @@ public class CrocusDataSelect extends HttpServlet {
                               CrocusWebAccess.extractParam(request, "cha", "channel"),
                               new MicroSecondDate(CrocusWebAccess.extractParam(request, "start", "starttime")),
                               new MicroSecondDate(CrocusWebAccess.extractParam(request, "end", "endtime")),
-                              "zz",
+                              MiniSeedTimedData.MSEED_PREFIX,
                               drProcess);
         } catch(SeedFormatException e) {
             logger.error(request.getQueryString(), e);
@@ -135,7 +136,7 @@ public class CrocusDataSelect extends HttpServlet {
                 MicroSecondDate end = new MicroSecondDate(longFormat.parse(items[5]));
                 // Because middleDrProcess wraps drProcess, drProcess.doLast is not run per line
                 // and has to be called once after the loop.
-                extractor.process(items[0], items[1], loc, items[3], begin, end, "zz", middleDrProcess);
+                extractor.process(items[0], items[1], loc, items[3], begin, end, MiniSeedTimedData.MSEED_PREFIX, middleDrProcess);
                 line = reader.readLine();
             }
             // doLast runs only if output was started, so a request that matched nothing never gets

@@ -7,6 +7,7 @@ import edu.iris.Fissures.model.MicroSecondDate;
 import edu.sc.seis.crocus.cassandra.ColumnProcessor;
 import edu.sc.seis.crocus.cassandra.PrefixedDate;
 import edu.sc.seis.crocus.cassandra.SimpleExtract;
+import edu.sc.seis.crocus.cassandra.timedData.MiniSeedTimedData;
 import edu.sc.seis.seisFile.fdsnws.stationxml.Channel;
 import edu.sc.seis.seisFile.mseed.SeedFormatException;
 
@@ -41,7 +42,7 @@ public class StartTimes extends HttpServlet {
         response.setContentType("text/plain");
         PrintWriter out = response.getWriter();
         try {
-            new SimpleExtract(keyspace).process(net, sta, loc, chan, begin, end, "zz", new ColumnProcessor<PrefixedDate>() {
+            new SimpleExtract(keyspace).process(net, sta, loc, chan, begin, end, MiniSeedTimedData.MSEED_PREFIX, new ColumnProcessor<PrefixedDate>() {
 
                 public boolean process(Column<PrefixedDate> col) {
                     out.println(new MicroSecondDate(col.getName().getStartTime()));
