@@ -33,8 +33,6 @@ public class CanvasOutput extends HttpServlet {
 
     public CanvasOutput(Keyspace keyspace) {
         this.keyspace = keyspace;
-        // This assigns maxPacketTime to itself, so the field stays null.
-        maxPacketTime = maxPacketTime;
         extractor = new SimpleExtract(keyspace);
     }
 
@@ -134,10 +132,10 @@ public class CanvasOutput extends HttpServlet {
                 @Override
                 public boolean process(DataRecord dr) {
                     try {
-                        // samplesPerPixel is span * sample rate / 5000, matching MAX_PIXELS. For
+                        // samplesPerPixel is span * sample rate / MAX_PIXELS (5000). For
                         // example, 600 s at 100 sps gives 12 samples per step.
                         samplesPerPixel = requestSeconds * dr.getHeader().getSampleRate()
-                                / 5000;
+                                / MAX_PIXELS;
                         DecompressedData data = dr.decompress();
                         int[] dataInt = data.getAsInt();
                         MicroSecondDate drStart = FissuresConvert.getMicroSecondTime(dr.getHeader()
@@ -280,5 +278,5 @@ public class CanvasOutput extends HttpServlet {
 
     private SimpleExtract extractor;
 
-    private static final org.slf4j.Logger logger = LoggerFactory.getLogger(CanvasOutput.class);
+    private static final Logger logger = LoggerFactory.getLogger(CanvasOutput.class);
 }
