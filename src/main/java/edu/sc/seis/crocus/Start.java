@@ -89,7 +89,6 @@ public class Start {
         System.out.println("Start: " + sdf.format(start) + "  End: " + sdf.format(end));
         System.out.println("cols: " + sdf.format(d1) + " " + sdf.format(d2) + " " + sdf.format(d3) + " " + sdf.format(d4) + " ");
         
-        int pageize=10;
         try {
             // Paginate
             RowQuery<String, Date> query = keyspace
@@ -106,7 +105,7 @@ public class Start {
                 if (columns == null) System.out.println("Columns is null");
                 for (Column<Date> c : columns) {
                     // Every value is testData, so this prints 1 for each column.
-                    System.out.println("out: " + sdf.format((Date) c.getName()) + "  " + ((c.getByteArrayValue()[0])));
+                    System.out.println("out: " + sdf.format(c.getName()) + "  " + c.getByteArrayValue()[0]);
                 }
             }
             

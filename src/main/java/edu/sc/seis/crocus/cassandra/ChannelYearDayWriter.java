@@ -120,7 +120,7 @@ public class ChannelYearDayWriter implements ImportProcessor {
                     if(!newChanDays.containsKey(key)) {
                         newChanDays.put(key, new ArrayList<Integer>());
                     }
-                    newChanDays.get(key).add(new Integer(nslcDay.getYearDay()));
+                    newChanDays.get(key).add(nslcDay.getYearDay());
                 }
                 return true;
             }}).build().call();

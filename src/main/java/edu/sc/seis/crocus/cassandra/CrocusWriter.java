@@ -104,7 +104,6 @@ public class CrocusWriter implements BudLightWriter {
                 break;
             }
         }
-        return;
     }
     
 
@@ -193,15 +192,13 @@ public class CrocusWriter implements BudLightWriter {
     }
     
     protected OperationResult<Void> timedDataToCassandra(NSLCDay rowKey, List<TimedData> tdList) throws CrocusException, IOException, ConnectionException {
-        OperationResult<Void> batchOpResult;
         // Retries with exponential backoff starting at 100 ms, up to 3 times.
         MutationBatch m = keyspace.prepareMutationBatch().withRetryPolicy(new ExponentialBackoff(100, 3));
         ColumnListMutation<PrefixedDate> batch = m.withRow(MSeedColumnFamilyUtil.getMSeedColFamilyDef(), rowKey);
         for(TimedData td: tdList) {
             batch = batch.putColumn(td.getPrefixedDate(), td.toBytes(), timeToLiveSeconds);
         }
-        batchOpResult = m.execute();
-        return batchOpResult;
+        return m.execute();
     }
     
     public static final byte[] EMPTY_BYTES = new byte[0];

@@ -196,5 +196,5 @@ public class MultithreadClient implements Runnable {
         }
     }
     
-    private static final org.slf4j.Logger logger = LoggerFactory.getLogger(MultithreadClient.class);
+    private static final Logger logger = LoggerFactory.getLogger(MultithreadClient.class);
 }

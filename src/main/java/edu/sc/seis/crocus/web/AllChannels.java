@@ -102,8 +102,8 @@ public class AllChannels extends HttpServlet {
                     if(nslc.getChannel().endsWith("Z")) {
                         out.print("<td><a href=\"/heli.html?net=" + nslc.getNetwork()
                                 + "&sta=" + nslc.getStation() + "&loc=" + nslc.getLocid()
-                                + "&cha=" + nslc.getChannel() + "&year=" + yd.intValue() / 1000
-                                + "&day=" + yd.intValue() % 1000
+                                + "&cha=" + nslc.getChannel() + "&year=" + yd / 1000
+                                + "&day=" + yd % 1000
                                 + "\">" + dateStr + "</a></td>");
                     } else {
                         out.print("<td>" + yd + "</td>");
@@ -151,5 +151,5 @@ public class AllChannels extends HttpServlet {
 
     private Keyspace keyspace;
 
-    private static final org.slf4j.Logger logger = LoggerFactory.getLogger(AllChannels.class);
+    private static final Logger logger = LoggerFactory.getLogger(AllChannels.class);
 }

@@ -173,8 +173,6 @@ public class TriggerLoadDataSelect extends HttpServlet {
             // ServletException.
             SimpleDateFormat longFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
             longFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-            // This extractor is never used. Each doReload call builds its own.
-            SimpleExtract extractor = new SimpleExtract(keyspace);
             while (line != null) {
                 // Each line splits on runs of spaces into net, sta, loc, cha, start and end. Extra
                 // fields beyond six are ignored.
