@@ -33,10 +33,6 @@ public class TimedDataFactory {
                 return new MiniSeedTimedData(col);
             } else if(prefixedDate.getPrefix().equals(Coverage.COVERAGE_PREFIX)){
                 return new Coverage(col);
-            } else if(prefixedDate.getPrefix().equals(MiniSeedTimedData.MSEED_PREFIX)){
-                return new MiniSeedTimedData(col);
-            } else if(prefixedDate.getPrefix().equals(MiniSeedTimedData.MSEED_PREFIX)) {
-                return new MiniSeedTimedData(col);
             }
             // A prefix with no mapping gives null here, and the next line then throws
             // NullPointerException, which none of the catches below handles.
