@@ -15,12 +15,9 @@ import edu.iris.Fissures.IfNetwork.NetworkId;
 import edu.iris.Fissures.IfSeismogramDC.LocalSeismogram;
 import edu.iris.Fissures.IfSeismogramDC.RequestFilter;
 import edu.iris.Fissures.model.MicroSecondDate;
-import edu.iris.Fissures.model.TimeInterval;
-import edu.iris.Fissures.model.UnitImpl;
 import edu.iris.Fissures.network.ChannelIdUtil;
 import edu.iris.Fissures.seismogramDC.LocalSeismogramImpl;
 import edu.iris.Fissures.seismogramDC.RequestFilterUtil;
-import edu.sc.seis.cormorant.seismogram.DataRecordQueue;
 import edu.sc.seis.crocus.cassandra.MSeedColumnFamilyUtil;
 import edu.sc.seis.crocus.cassandra.NSLCDay;
 import edu.sc.seis.crocus.cassandra.PrefixedDate;
@@ -28,7 +25,6 @@ import edu.sc.seis.crocus.cassandra.SimpleExtract;
 import edu.sc.seis.crocus.cassandra.timedData.Coverage;
 import edu.sc.seis.crocus.cassandra.timedData.NoCoverage;
 import edu.sc.seis.crocus.dhi.CrocusDataCenter;
-import edu.sc.seis.fissuresUtil.chooser.ClockUtil;
 import edu.sc.seis.fissuresUtil.time.MicroSecondTimeRange;
 import edu.sc.seis.seisFile.fdsnws.stationxml.Channel;
 import edu.sc.seis.seisFile.mseed.SeedFormatException;
@@ -119,7 +115,7 @@ public class Admin {
      * Sends one request through availableData and then retrieve_seismograms, timing each call
      * separately.
      */
-    public void tryDHISerice(String net, String sta, String loc, String chan, MicroSecondDate begin, MicroSecondDate end)
+    public void tryDHIService(String net, String sta, String loc, String chan, MicroSecondDate begin, MicroSecondDate end)
             throws SeedFormatException, IOException, FissuresException {
         CrocusDataCenter dc = new CrocusDataCenter(keyspace);
         
@@ -187,8 +183,13 @@ public class Admin {
         Properties props = new Properties();
         // -p has to be read here, before configureContext, because the connection is built from
         // these properties before the main argument loop runs.
-        for(int i = 0; i < args.length; i++) { if(args[i].equals("-p") && i < args.length - 1) { try (InputStream in = new BufferedInputStream(new FileInputStream(args[i + 1]))) { props.load(in); } } }
-        DataRecordQueue dataQueue = new DataRecordQueue();
+        for(int i = 0; i < args.length; i++) {
+            if(args[i].equals("-p") && i < args.length - 1) {
+                try (InputStream in = new BufferedInputStream(new FileInputStream(args[i + 1]))) {
+                    props.load(in);
+                }
+            }
+        }
         AstyanaxContext<Keyspace> context = SimpleExtract.configureContext(props);
         Keyspace keyspace = context.getEntity();
         Admin admin = new Admin(keyspace);
@@ -199,7 +200,11 @@ public class Admin {
             if(args[i].equals("--allChanDays"))
                 listAllChanDays = true;
             if(i < args.length - 1) {
-                if(args[i].equals("-p") && i < args.length - 1) { try (InputStream in = new BufferedInputStream(new FileInputStream(args[i + 1]))) { props.load(in); } } else if(args[i].equals("-n")) {
+                if(args[i].equals("-p") && i < args.length - 1) {
+                    try (InputStream in = new BufferedInputStream(new FileInputStream(args[i + 1]))) {
+                        props.load(in);
+                    }
+                } else if(args[i].equals("-n")) {
                     net = args[i + 1];
                 } else if(args[i].equals("-s")) {
                     sta = args[i + 1];
@@ -220,11 +225,6 @@ public class Admin {
         if(listAllChanDays) {
             admin.tryAllRows();
         }
-        
-        CrocusDataCenter crocus = new CrocusDataCenter(keyspace);
-
-        MicroSecondDate now = ClockUtil.now();
-        now.subtract(new TimeInterval(1.0, UnitImpl.HOUR));
         
         // The direct query below finds data only if this key is built the same way as the keys
         // used when rows were written.

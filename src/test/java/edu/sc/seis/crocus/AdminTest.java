@@ -45,7 +45,7 @@ public class AdminTest {
         MicroSecondDate begin = new MicroSecondDate(start), end = new MicroSecondDate(at(start, 30));
         String out = StartTest.captureOut(() -> admin.tryCoverage("XX", "ADM2", "", "BHZ", begin, end));
         assertTrue(out, out.contains("coverage size=1\ncoverage: "));
-        out = StartTest.captureOut(() -> admin.tryDHISerice("XX", "ADM2", "", "BHZ", begin, end));
+        out = StartTest.captureOut(() -> admin.tryDHIService("XX", "ADM2", "", "BHZ", begin, end));
         assertTrue(out, out.contains("Available: \n") && out.indexOf("ADM2", out.indexOf("Available")) > 0);
         // a row holding records, their span and a no-data span gives both spans
         ChannelId chan = new ChannelId(new NetworkId("XX", begin.getFissuresTime()), "ADM2", "", "BHZ", begin.getFissuresTime());
